@@ -280,9 +280,7 @@ public class DataUpgrader  {
                         updateStmt.setTimestamp(3, rs.getTimestamp(3));
                         
                         InputStream is = rs.getBlob(4).getBinaryStream();
-                        int len = is.available();
-                        byte[] bytes = new byte[len];
-                        is.read(bytes, 0, len);
+                        byte[] bytes = is.readAllBytes();
                         updateStmt.registerOutParameter(4, Types.BLOB);
                         updateStmt.execute();
                         Blob blob = updateStmt.getBlob(4);
@@ -495,9 +493,7 @@ public class DataUpgrader  {
                         byte[] bytes = null;
                         if (origBlob != null) {
                             InputStream is = origBlob.getBinaryStream();
-                            int len = is.available();
-                            bytes = new byte[len];
-                            is.read(bytes, 0, len);
+                            bytes = is.readAllBytes();
                         }
                         updateStmt.registerOutParameter(7, Types.BLOB);
                         updateStmt.execute();
@@ -536,9 +532,7 @@ public class DataUpgrader  {
                         updateStmt.setInt   (4, rs.getInt(4));
                         
                         InputStream is = rs.getBlob(5).getBinaryStream();
-                        int len = is.available();
-                        byte[] bytes = new byte[len];
-                        is.read(bytes, 0, len);
+                        byte[] bytes = is.readAllBytes();
                         updateStmt.registerOutParameter(5, Types.BLOB);
                         updateStmt.execute();
                         Blob blob = updateStmt.getBlob(5);
@@ -576,9 +570,7 @@ public class DataUpgrader  {
                         updateStmt.setInt   (4, rs.getInt(4));
                         
                         InputStream is = rs.getBlob(5).getBinaryStream();
-                        int len = is.available();
-                        byte[] bytes = new byte[len];
-                        is.read(bytes, 0, len);
+                        byte[] bytes = is.readAllBytes();
                         updateStmt.registerOutParameter(5, Types.BLOB);
                         updateStmt.execute();
                         Blob blob = updateStmt.getBlob(5);
@@ -651,9 +643,7 @@ public class DataUpgrader  {
                         updateStmt.setString (1, rs.getString(1));
                         
                         InputStream is = rs.getBlob(2).getBinaryStream();
-                        int len = is.available();
-                        byte[] bytes = new byte[len];
-                        is.read(bytes, 0, len);
+                        byte[] bytes = is.readAllBytes();
                         updateStmt.registerOutParameter(2, Types.BLOB);
                         updateStmt.execute();
                         Blob blob = updateStmt.getBlob(2);
@@ -731,9 +721,7 @@ public class DataUpgrader  {
                     updateStmt.setInt (2, CSX_FORMAT);
 
                     InputStream is = rs.getBlob(5).getBinaryStream();
-                    int len = is.available();
-                    byte[] bytes = new byte[len];
-                    is.read(bytes, 0, len);
+                    byte[] bytes = is.readAllBytes();
                     updateStmt.registerOutParameter(3, Types.BLOB);
                     updateStmt.execute();
                     Blob blob = updateStmt.getBlob(3);
