@@ -1,24 +1,16 @@
 /*
- * Stand-in for Oracle Metadata Services (MDS), which can't be had: a namespace, that is a path prefix.
+ * Stand-in for Oracle Metadata Services (MDS), which can't be had: a namespace (the stand-in's stores have one, /).
  */
 package oracle.mds.naming;
 
 public class Namespace
 {
-   private final String m_path;
-
-   private Namespace(String path)
+   private Namespace()
    {
-      m_path = path;
    }
 
    public static Namespace create(String path)
    {
-      return new Namespace(path);
-   }
-
-   public String toString()
-   {
-      return m_path;
+      return new Namespace();
    }
 }

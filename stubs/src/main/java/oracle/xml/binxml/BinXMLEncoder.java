@@ -16,10 +16,10 @@ import org.w3c.dom.Node;
 
 public class BinXMLEncoder
 {
-   public static final int ELEMENT = 1;
-   public static final int ATTRIBUTE = 2;
-   public static final int TEXT = 3;
-   public static final int END = 4;
+   private static final int ELEMENT = 1;
+   private static final int ATTRIBUTE = 2;
+   private static final int TEXT = 3;
+   private static final int END = 4;
 
    private final DataOutputStream m_out;
    private final boolean m_debugMode;

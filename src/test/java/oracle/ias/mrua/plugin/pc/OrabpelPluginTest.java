@@ -134,6 +134,9 @@ class OrabpelPluginTest {
         assertEquals("doc1;doc3", query(tgt, "SELECT document_id FROM xml_document WHERE document_binary_format = 2 ORDER BY 1"));
 
         assertEquals(1, MRUA.run(settings, PLUGIN));
+        // an instance that is copied already breaks the unique key (Oracle's error 1): nothing to upgrade
+        execute(tgt, "UPDATE upgrade_info SET last_completed_date = NULL");
+        assertEquals(1, MRUA.run(settings, PLUGIN));
     }
 
     @Test
