@@ -12,4 +12,10 @@ public abstract class MetadataStore
    public abstract void saveDocument(String path, byte[] content) throws MDSException;
 
    public abstract Map<String, byte[]> getDocuments() throws MDSException;
+
+   public void saveDocuments(Map<String, byte[]> documents) throws MDSException
+   {
+      for (Map.Entry<String, byte[]> document : documents.entrySet())
+         saveDocument(document.getKey(), document.getValue());
+   }
 }

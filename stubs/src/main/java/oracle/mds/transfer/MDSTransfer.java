@@ -3,8 +3,6 @@
  */
 package oracle.mds.transfer;
 
-import java.util.Map;
-
 import oracle.mds.core.MDSInstance;
 import oracle.mds.exception.MDSException;
 
@@ -17,7 +15,6 @@ public class MDSTransfer
 
    public void transfer(MDSInstance target, TransferUnitList units, boolean upgradeOnly) throws MDSException
    {
-      for (Map.Entry<String, byte[]> document : units.getDocuments().entrySet())
-         target.getMetadataStore().saveDocument(document.getKey(), document.getValue());
+      target.getMetadataStore().saveDocuments(units.getDocuments());
    }
 }

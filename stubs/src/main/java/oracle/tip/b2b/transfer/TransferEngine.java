@@ -4,8 +4,6 @@
  */
 package oracle.tip.b2b.transfer;
 
-import java.util.Map;
-
 import oracle.mds.core.MDSInstance;
 import oracle.mds.exception.MDSException;
 import oracle.mds.persistence.stores.file.FileMetadataStore;
@@ -28,8 +26,7 @@ public class TransferEngine
    {
       try
       {
-         for (Map.Entry<String, byte[]> file : new FileMetadataStore(folder).getDocuments().entrySet())
-            m_instance.getMetadataStore().saveDocument(file.getKey(), file.getValue());
+         m_instance.getMetadataStore().saveDocuments(new FileMetadataStore(folder).getDocuments());
          return new TransferResult(null);
       }
       catch (MDSException e)
