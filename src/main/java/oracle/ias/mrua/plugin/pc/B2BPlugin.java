@@ -168,20 +168,21 @@ public class B2BPlugin extends BasePlugin {
             Util.printlnToOutLog(msg);
             sver.setComponentInvalid(COMPONENT_ID);
             upgradeProgress.incCurrentCount();
+        } else {
+        
+            msg = "\n--------- IntegrationB2B.doUpgrade done";
+            sver.setComponentUpgraded(compID, ms_newVersion);
+            upgradeProgress.statusUpgraded();
+            upgradeProgress.setCurrentItemName(ResourceBundleManager.getPluginsString("B2B_UPGRADED"));
+            upgradeProgress.incCurrentCount();
+        
+            sver.setComponentValid(compID);
+            upgradeProgress.statusValid();
+            upgradeProgress.setCurrentItemName(ResourceBundleManager.getPluginsString("B2B_VALID"));
+            upgradeProgress.incCurrentCount();
+        
+            Util.printlnToOutLog(msg);
         }
-        
-        msg = "\n--------- IntegrationB2B.doUpgrade done";
-        sver.setComponentUpgraded(compID, ms_newVersion);
-        upgradeProgress.statusUpgraded();
-        upgradeProgress.setCurrentItemName(ResourceBundleManager.getPluginsString("B2B_UPGRADED"));
-        upgradeProgress.incCurrentCount();
-        
-        sver.setComponentValid(compID);
-        upgradeProgress.statusValid();
-        upgradeProgress.setCurrentItemName(ResourceBundleManager.getPluginsString("B2B_VALID"));
-        upgradeProgress.incCurrentCount();
-        
-        Util.printlnToOutLog(msg);
          
 
       } catch (TransferException mdste) {
@@ -283,7 +284,7 @@ private int doB2BUpgrade(String szOrgName,MRUAProperties env, SchemaVersion sver
         new File(tempDir + B2B_SOA_B2B).mkdirs();
         new File(tempDir + B2B_SEED_PATH).mkdirs();
         
-        new ZipFile(file);
+        new ZipFile(file).close();
         InputStream inputstream = new FileInputStream(file);
         storeStream(inputstream, tempDir, B2B_MDS_PARTITION_REGEXP);
     }
@@ -372,6 +373,8 @@ private int doB2BUpgrade(String szOrgName,MRUAProperties env, SchemaVersion sver
     String[] children = dir.list();
     if( children != null ) { 
         for (String fileName : children) {
+            if (new File(dir, fileName).isDirectory())
+                cleanupDir(new File(dir, fileName));
             new File(dir + File.separator + fileName).delete();
             msg = "Deleting previously created " + dir + File.separator + fileName;
             Util.printlnToOutLog(msg);
@@ -509,42 +512,43 @@ private int doB2BUpgrade(String szOrgName,MRUAProperties env, SchemaVersion sver
       {
           String msg = "storeStream: enter";
           Util.printlnToOutLog(msg);
-          ZipInputStream zis = new ZipInputStream(inputStream);
-          ZipEntry entry = null;
+          try (ZipInputStream zis = new ZipInputStream(inputStream)) {
+              ZipEntry entry = null;
           
-          // Let us make it a directory
-          if (!dir.endsWith(File.separator)) 
-          {
-              dir = dir +File.separator;
-          }
- 
-          if ((entry = zis.getNextEntry()) != null) 
-          {
-            do
-            {
-              String entryName = entry.getName();
-              if (entry.isDirectory() != true) 
+              // Let us make it a directory
+              if (!dir.endsWith(File.separator)) 
               {
-                 String fileName = dir + entryName ;
-                 msg = "file name is " + fileName ;
-                 Util.printlnToOutLog(msg);
-                 if (!isWithinDirectory(dir, fileName))
-                 {
-                     throw new IOException("Zip entry " + entryName + " resolves outside of " + dir);
-                 }
-              
-                 this.createFile(zis,fileName);
+                  dir = dir +File.separator;
               }
-              else 
+ 
+              if ((entry = zis.getNextEntry()) != null) 
               {
-                msg  = entryName + " is a directory";
+                do
+                {
+                  String entryName = entry.getName();
+                  if (entry.isDirectory() != true) 
+                  {
+                     String fileName = dir + entryName ;
+                     msg = "file name is " + fileName ;
+                     Util.printlnToOutLog(msg);
+                     if (!isWithinDirectory(dir, fileName))
+                     {
+                         throw new IOException("Zip entry " + entryName + " resolves outside of " + dir);
+                     }
+              
+                     this.createFile(zis,fileName);
+                  }
+                  else 
+                  {
+                    msg  = entryName + " is a directory";
+                    Util.printlnToOutLog(msg);
+                  }
+                } while ((entry = zis.getNextEntry()) != null);
+              }
+              else {
+                msg = "Stream not compressed";
                 Util.printlnToOutLog(msg);
               }
-            } while ((entry = zis.getNextEntry()) != null);
-          }
-          else {
-            msg = "Stream not compressed";
-            Util.printlnToOutLog(msg);
           }
       }
 

@@ -63,6 +63,16 @@ class B2BPluginTest {
     }
 
     @Test
+    void failedImportLeavesTheComponentInvalid() throws Exception {
+        export("soa/b2b/" + ("d".repeat(200) + "/").repeat(5) + "tpa_deep.xml"); // a path longer than the MDS store takes
+
+        assertEquals(13, MRUA.run(settings, PLUGIN));
+        try (Connection conn = StandIns.connect("DEV_SOAINFRA", "b2bhost.example:1521:orcl")) {
+            assertEquals("INVALID,N", StandIns.query(conn, "SELECT status, upgraded FROM system.schema_version_registry$"));
+        }
+    }
+
+    @Test
     void precheckNeedsAZipInTheUpgradeFolder() throws Exception {
         List<String> logged = new ArrayList<String>();
         Logger logger = Logger.getLogger("oracle.ias.mrua.plugin.B2BPlugin", ResourceBundleManager.BUNDLE);
