@@ -296,7 +296,7 @@ public class BAMPlugin extends BasePlugin {
 
                   oAs11g_Stmt.executeUpdate(getPercentString());
                   oAs11g_Stmt.executeUpdate(getStatusString());
-                  completeJob(oAs11g_Stmt, handle, iNsteps);
+                  iNsteps = completeJob(oAs11g_Stmt, handle, iNsteps);
                   long endTime = System.currentTimeMillis();
                   m_logger.log(ODLLevel.NOTIFICATION, "BAM_TIME_TAKEN_TO_EXPORT",
                                new Object[] { (endTime - startTime) / 1000 });
@@ -313,10 +313,10 @@ public class BAMPlugin extends BasePlugin {
 
                 set10gTableSpace(strSystem10gSchema, strSystem10gPassword,
                                  strSourceConnectString, strBAM10gSchema);
-                dropAS11gSchema(strBAM11gSchema, sys11gSchema, sys11gPassword,
+                dropAS11gSchema(strBAM11gSchema.toUpperCase(), sys11gSchema, sys11gPassword,
                                 targetConnectString);
                 if (strTargetTableSpace == null) {
-                    strTargetTableSpace = strBAM11gSchema;
+                    strTargetTableSpace = strBAM11gSchema.toUpperCase();
                     m_logger.log(ODLLevel.NOTIFICATION,
                                  "Default target table space is used:" +
                                  strTargetTableSpace);
@@ -330,18 +330,18 @@ public class BAMPlugin extends BasePlugin {
                 /*Import the dump file to the target Database(11g)*/
 
                 m_logger.log(ODLLevel.NOTIFICATION,
-                             getImportString(strBAM10gSchema.toUpperCase(), strBAM11gSchema.toUpperCase()));
+                             getImportString(strBAM10gSchema.toUpperCase(), strBAM11gSchema.toUpperCase(), strBAM11gSchema));
                 long startTime = System.currentTimeMillis();
                 oAs11g_Stmt.executeUpdate(getImportString(strBAM10gSchema.toUpperCase(),
-                                                          strBAM11gSchema.toUpperCase()));
+                                                          strBAM11gSchema.toUpperCase(), strBAM11gSchema));
 
                 int handle = 0;
                 handle = getHandle(oAs11g_Stmt, strBAM11gSchema);
 
-                completeJob(oAs11g_Stmt, handle, iNsteps);
+                iNsteps = completeJob(oAs11g_Stmt, handle, iNsteps);
 
                 boolean importsuccessfullyValidated =
-                    validateAS11gSchema(strBAM11gSchema, sys11gSchema,
+                    validateAS11gSchema(strBAM11gSchema.toUpperCase(), sys11gSchema,
                                         sys11gPassword, targetConnectString);
                 if (!importsuccessfullyValidated) {
                     throw new Exception(ResourceBundleManager.getPluginsString("BAM_IMPORT_TABLES_FAILED"));
@@ -411,6 +411,8 @@ public class BAMPlugin extends BasePlugin {
                 iStatus = 0;
             } catch (Exception exc) {
                 iStatus = 13;
+                oSchemaVersion.setComponentInvalid(strCompID); //Mark status as Invalid
+                upgradeProgress.statusInvalid();
                 throw exc;
             } finally {
                 if (oAS11gConnection != null) {
@@ -490,23 +492,25 @@ public class BAMPlugin extends BasePlugin {
 
     /**
        Polls the Data Pump job percentage once a second until it reaches 100
-       and advances the progress counter by one step per 5 percent.
+       and advances the progress counter by one step per 5 percent; a job
+       that stops before then fails the upgrade.
 
 
        @Param Statement reference, the uniqueId of the job
        and iNsteps
-       @return void
+       @return the steps left
        @throws Exception
        **/
 
-    private void completeJob(Statement stmt, int handle,
-                             int iNsteps) throws Exception {
+    private int completeJob(Statement stmt, int handle,
+                            int iNsteps) throws Exception {
 
         int percentJobDone = 0;
+        String jobState = null;
         int total = 100;
         int oldCount = 0;
         ResultSet rs = null;
-        String strSQL = "SELECT job_percent(" + handle + ") FROM DUAL";
+        String strSQL = "SELECT job_percent(" + handle + "), job_status(" + handle + ") FROM DUAL";
         m_logger.log(ODLLevel.NOTIFICATION, "BAMPlugin:completeJob:" + strSQL);
         try {
             /*Loop and wait until the job is complete*/
@@ -515,9 +519,13 @@ public class BAMPlugin extends BasePlugin {
                 if (rs != null) {
                     while (rs.next()) {
                         percentJobDone = rs.getInt(1);
+                        jobState = rs.getString(2);
                     }
                     m_logger.log(ODLLevel.NOTIFICATION,
                                  "BAMPlugin:percent job done:" + percentJobDone);
+                    if ("STOPPED".equals(jobState) || "NOT RUNNING".equals(jobState)) {
+                        throw new Exception("BAMPlugin: Data Pump job " + handle + " stopped at " + percentJobDone + " percent");
+                    }
 
 
                     int newCount = percentJobDone / 5;
@@ -547,6 +555,7 @@ public class BAMPlugin extends BasePlugin {
                 rs.close();
             }
         }
+        return iNsteps;
     }
 
     /**
@@ -712,7 +721,7 @@ public class BAMPlugin extends BasePlugin {
         sBuffer.append("\n");
         sBuffer.append("js := sts.job_status;");
         sBuffer.append("\n");
-        sBuffer.append("RETURN sts.job_status;");
+        sBuffer.append("RETURN job_state;");
         sBuffer.append("\n");
         sBuffer.append("END;");
 
@@ -724,12 +733,13 @@ public class BAMPlugin extends BasePlugin {
        Import the exported Business Activity Monitoring Schema dump file
        on to the 11g schema.
        *
-       *@Param importSchemaName,exportSchemaName
+       *@Param importSchemaName,exportSchemaName,targetSchemaName
        *@return string
        **/
 
     private String getImportString(String importSchemaName,
-                                   String exportSchemaName) {
+                                   String exportSchemaName,
+                                   String targetSchemaName) {
 
         StringBuffer sBuffer = new StringBuffer();
         sBuffer.append("DECLARE");
@@ -812,7 +822,7 @@ public class BAMPlugin extends BasePlugin {
         sBuffer.append("DBMS_DATAPUMP.START_JOB(h1);");
         sBuffer.append("\n");
         sBuffer.append("UPDATE system.schema_version_registry$ SET custom1=h1 WHERE OWNER='" +
-                       exportSchemaName + "';");
+                       targetSchemaName + "';");
         sBuffer.append("\n");
         sBuffer.append("COMMIT;");
         sBuffer.append("\n");

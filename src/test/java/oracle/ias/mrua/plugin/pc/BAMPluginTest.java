@@ -56,6 +56,20 @@ class BAMPluginTest {
     }
 
     @Test
+    void lowerCase11gSchemaNameIsUpgraded() throws Exception {
+        create10gSchema();
+        try (Connection conn = connect("DEV_ORABAM", BAM_11G)) {
+            execute(conn, "CREATE TABLE \"Old11g\" (\"Old\" NUMBER(1))");
+        }
+
+        assertEquals(0, MRUA.run(StandIns.settings(dir, "bam", "BamTargetUserName", "dev_orabam"), PLUGIN));
+        try (Connection conn = connect("DEV_ORABAM", BAM_11G)) {
+            assertEquals("Reports;SysIterUser", query(conn, "SELECT table_name FROM all_tables WHERE owner = 'DEV_ORABAM' ORDER BY 1"));
+            assertEquals("BAM,dev_orabam,VALID,Y,null", query(conn, REGISTRY));
+        }
+    }
+
+    @Test
     void precheckNeedsThe10gBamSchema() throws Exception {
         try (Connection conn = connect("ORABAM", BAM_10G)) {
             execute(conn, "CREATE TABLE \"Reports\" (\"Id\" NUMBER(10))");
@@ -69,7 +83,7 @@ class BAMPluginTest {
 
         assertEquals(13, MRUA.run(StandIns.settings(dir, "bam", "BamTargetPassword", ""), PLUGIN));
         try (Connection conn = connect("DEV_ORABAM", BAM_11G)) {
-            assertEquals("BAM,DEV_ORABAM,UPGRADING,N,null", query(conn, REGISTRY));
+            assertEquals("BAM,DEV_ORABAM,INVALID,N,null", query(conn, REGISTRY));
         }
     }
 }
