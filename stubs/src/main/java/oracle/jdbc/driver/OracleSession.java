@@ -159,13 +159,14 @@ final class OracleSession implements InvocationHandler
          if (!method.getName().equals("setBytes") || args.length != 2)
             throw new SQLFeatureNotSupportedException(method.getName());
          byte[] bytes = (byte[]) args[1];
+         int length = bytes.length; // a null array fails, as in Oracle's and H2's Blob
          try (PreparedStatement stmt = m_conn.prepareStatement(
                "UPDATE " + m_table + " SET " + m_column + " = ? WHERE " + m_column + " = " + m_marker))
          {
             stmt.setBytes(1, bytes);
             stmt.executeUpdate();
          }
-         return bytes == null ? 0 : bytes.length;
+         return length;
       }
    }
 }

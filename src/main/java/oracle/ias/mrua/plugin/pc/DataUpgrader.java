@@ -233,7 +233,14 @@ public class DataUpgrader  {
                 updateStmt.setString(21, rs.getString(24));
                 updateStmt.setInt(22, rs.getInt(25));
                 updateStmt.setString(23, rs.getString(26));
-                updateStmt.execute();
+                try {
+                    updateStmt.execute();
+                } catch (SQLException se) {
+                    if (se.getErrorCode() != 1)
+                        throw se;
+                    // ignore key exception: the instance was migrated before, and so were its data
+                    ciKeyList.remove(new Long(cikey));
+                }
             }
         } catch (SQLException se) {
             if (se.getErrorCode() == 1) {
@@ -490,7 +497,7 @@ public class DataUpgrader  {
                         
                         final Blob origBlob = rs.getBlob(7);
 
-                        byte[] bytes = null;
+                        byte[] bytes = new byte[0];
                         if (origBlob != null) {
                             InputStream is = origBlob.getBinaryStream();
                             bytes = is.readAllBytes();

@@ -3,6 +3,7 @@ package oracle.ias.mrua.plugin.pc;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 
 /**
@@ -36,7 +37,13 @@ public class HWSDataUpgrader  {
                 updateStmt.setString(5, rs.getString(5));
                 updateStmt.setTimestamp(6, rs.getTimestamp(6));
                 updateStmt.setTimestamp(7, rs.getTimestamp(7));
-                updateStmt.execute();
+                try {
+                    updateStmt.execute();
+                } catch (SQLException se) {
+                    if (se.getErrorCode() != 1)
+                        throw se;
+                    // ignore key exception: the task was migrated before
+                }
             }
         } finally {
             if (rs != null)

@@ -102,8 +102,8 @@ public class OrabpelPlugin extends BasePlugin
       {
          try
          {
-        	srcStmt.close();
-        	tgtStmt.close();
+        	if (srcStmt != null) srcStmt.close();
+        	if (tgtStmt != null) tgtStmt.close();
             if (srcRs != null)
             {
             	srcRs.close();

@@ -55,8 +55,6 @@ public class XMLDataFormatter {
 		// infoset writer
 
 		java.io.ByteArrayOutputStream outBinData = new java.io.ByteArrayOutputStream();
-		java.io.ObjectOutputStream oop = new java.io.ObjectOutputStream(
-				outBinData);
 
 		oracle.xml.binxml.BinXMLProcessor bp = oracle.xml.binxml.BinXMLProcessorFactory
 				.createProcessor();
@@ -66,7 +64,7 @@ public class XMLDataFormatter {
 		// Get new BIN xml stream for saving the doc
 
 		oracle.xml.binxml.BinXMLStream binXMLOutputStream = bp
-				.createBinXMLStream(oop);
+				.createBinXMLStream(outBinData);
 		oracle.xml.binxml.BinXMLEncoder encoder = binXMLOutputStream
 				.getEncoder();
 		encoder
@@ -82,9 +80,6 @@ public class XMLDataFormatter {
 				.createInfosetWriter();
 		doc.save(saveWriter);
 		saveWriter.close();
-
-		oop.flush();
-		oop.close();
 
 		return(outBinData.toByteArray());
 

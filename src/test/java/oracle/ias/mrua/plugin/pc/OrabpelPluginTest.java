@@ -101,6 +101,7 @@ class OrabpelPluginTest {
 
     @Test
     void upgradeCopiesTheFinishedInstancesAndTheirData() throws Exception {
+        execute(src, "INSERT INTO audit_details (cikey, detail_id, doc_ref) VALUES (1, 2, 'nobin')");
         assertEquals(0, MRUA.run(settings, PLUGIN));
 
         assertEquals("1,7,Loan 1,run", query(tgt, "SELECT cikey, component_ref, title, test_run_id FROM cube_instance"));
@@ -108,7 +109,7 @@ class OrabpelPluginTest {
         assertEquals("1,7,assign,2,node1", query(tgt, "SELECT cikey, component_ref, label, execution_type, cluster_node_id FROM work_item"));
         assertEquals("1,7,fault", query(tgt, "SELECT cikey, component_ref, message FROM wi_exception"));
         assertEquals("01020304", query(tgt, "SELECT RAWTOHEX(log) FROM audit_trail"));
-        assertEquals("ref,090807", query(tgt, "SELECT doc_ref, RAWTOHEX(bin) FROM audit_details"));
+        assertEquals("ref,090807;nobin,null", query(tgt, "SELECT doc_ref, RAWTOHEX(bin) FROM audit_details ORDER BY detail_id"));
         assertEquals("090807;090807", query(tgt, "SELECT RAWTOHEX(bin) FROM sync_trail UNION ALL SELECT RAWTOHEX(bin) FROM sync_store"));
         assertEquals("1,att1;att1,0a0b", query(tgt, "SELECT cikey, key FROM attachment_ref") + ";" + query(tgt, "SELECT key, RAWTOHEX(bin) FROM attachment"));
         assertEquals("t1,Approve loan,jcooper", query(tgt, "SELECT taskid, title, creator FROM wftask"));
@@ -121,6 +122,8 @@ class OrabpelPluginTest {
         assertEquals("doc1,2;raw1,1", query(tgt, "SELECT document_id, document_binary_format FROM xml_document ORDER BY 1"));
         assertTrue(new String(document("doc1"), "ISO-8859-1").contains("amount"));
         assertFalse(new String(document("doc1")).contains("<amount>"));
+        // plain CSX: the element token and its name come first, with no object stream around them
+        assertArrayEquals(new byte[] { 1, 0, 4, 'l', 'o', 'a', 'n' }, Arrays.copyOf(document("doc1"), 7));
         assertArrayEquals("<not serialized/>".getBytes(), document("raw1"));
     }
 
@@ -132,6 +135,12 @@ class OrabpelPluginTest {
         assertEquals(0, MRUA.run(settings, PLUGIN));
         assertEquals("1;3", query(tgt, "SELECT cikey FROM cube_instance ORDER BY 1"));
         assertEquals("doc1;doc3", query(tgt, "SELECT document_id FROM xml_document WHERE document_binary_format = 2 ORDER BY 1"));
+
+        // an instance and a task that changed again after they were copied are met in the target: the new instance is still copied with its data
+        execute(src, "UPDATE cube_instance SET modify_date = CURRENT_TIMESTAMP WHERE cikey = 1", "UPDATE wftask SET updateddate = CURRENT_TIMESTAMP");
+        addInstance(4, 9, "CURRENT_TIMESTAMP");
+        assertEquals(0, MRUA.run(settings, PLUGIN));
+        assertEquals("1;3;4", query(tgt, "SELECT cikey FROM ci_indexes ORDER BY 1"));
 
         assertEquals(1, MRUA.run(settings, PLUGIN));
         // an instance that is copied already breaks the unique key (Oracle's error 1): nothing to upgrade
