@@ -135,29 +135,21 @@ public class OrabpelPlugin extends BasePlugin
 	  m_cmdEnv = env.getCmdEnv();      
 	  upgradeProgress = m_cmdEnv.getUpgradeProgress();
 	  
-	  Connection m_sourceConnection = env.getSourceConnection();
-	  Connection m_targetConnection = env.getTargetConnection();
-	  env.getSourceType();
-	  env.getSourceConnectString();
-	  env.getSourceUserName();
-
-	  env.getTargetType();
-	  env.getTargetConnectString();
-	  env.getTargetUserName();
-	  env.getTempDir();
+	  Connection sourceConnection = env.getSourceConnection();
+	  Connection targetConnection = env.getTargetConnection();
 		    
 	  try {
 		// Perform data migration to target DB
 
 		DataUpgrader upgrader = new DataUpgrader();
 		
-		upgrader.setup(m_sourceConnection, m_targetConnection);
+		upgrader.setup(sourceConnection, targetConnection);
 
 		upgradeProgress.incCurrentCount();
-		status = upgrader.migrateData(m_sourceConnection, m_targetConnection);
+		status = upgrader.migrateData(sourceConnection, targetConnection);
 		
 		upgradeProgress.incCurrentCount();
-		upgrader.complete(m_sourceConnection, m_targetConnection);
+		upgrader.complete(sourceConnection, targetConnection);
 		upgradeProgress.incCurrentCount();
 		
 	  }catch (Exception e) {
@@ -167,8 +159,8 @@ public class OrabpelPlugin extends BasePlugin
 	  } finally {
 		  try
 		  {
-		    m_sourceConnection.close();
-		    m_targetConnection.close();
+		    sourceConnection.close();
+		    targetConnection.close();
 
 		  }
 		  catch (Exception e)
