@@ -74,21 +74,15 @@ public class BAMPlugin extends BasePlugin {
     public int doPrecheck(MRUAProperties oEnv) {
 
         int iStatus = 0;
-        String oMsg =
-            "[Oracle Application Server Business Activity Monitoring] doPrecheck() called";
+        String oMsg = COMPONENT_NAME_TEXT + " doPrecheck() called";
         Util.printlnToOutLog(oMsg);
 
         try {
             String strUserName = oEnv.getBamUserName();
             String strSourceConnectString = oEnv.getSourceConnectString();
             m_cmdEnv = oEnv.getCmdEnv();
-            oEnv.getBamTargetUserName();
-            m_cmdEnv.getBamTargetPassword();
-            oEnv.getTargetConnectString();
             String strSystem10gSchema = oEnv.getSourceUserName();
             String strSystem10gPassword = oEnv.getSourcePassword();
-            oEnv.getSYSUserName();
-            oEnv.getSYSPassword();
             String strConnectString = null;
             Connection oAS10gConnection = null;
             Statement oAs10g_Stmt = null;
@@ -191,8 +185,6 @@ public class BAMPlugin extends BasePlugin {
         SchemaVersion oSchemaVersion = null;
         m_cmdEnv = oEnv.getCmdEnv();
         upgradeProgress = m_cmdEnv.getUpgradeProgress();
-        String strCompID = COMPONENT_ID;
-        String strCompName = COMPONENT_NAME;
 
         String oMsg = "\n---------            BAM.doUpgrade called";
         Util.printlnToOutLog(oMsg);
@@ -291,8 +283,7 @@ public class BAMPlugin extends BasePlugin {
                                                             strBAM10gSchema.toUpperCase(),
                                                             strBAM11gSchema));
 
-                  int handle = 0;
-                  handle = getHandle(oAs11g_Stmt, strBAM11gSchema);
+                  int handle = getHandle(oAs11g_Stmt, strBAM11gSchema);
 
                   oAs11g_Stmt.executeUpdate(getPercentString());
                   oAs11g_Stmt.executeUpdate(getStatusString());
@@ -335,8 +326,7 @@ public class BAMPlugin extends BasePlugin {
                 oAs11g_Stmt.executeUpdate(getImportString(strBAM10gSchema.toUpperCase(),
                                                           strBAM11gSchema.toUpperCase(), strBAM11gSchema));
 
-                int handle = 0;
-                handle = getHandle(oAs11g_Stmt, strBAM11gSchema);
+                int handle = getHandle(oAs11g_Stmt, strBAM11gSchema);
 
                 iNsteps = completeJob(oAs11g_Stmt, handle, iNsteps);
 
@@ -411,7 +401,7 @@ public class BAMPlugin extends BasePlugin {
                 iStatus = 0;
             } catch (Exception exc) {
                 iStatus = 13;
-                oSchemaVersion.setComponentInvalid(strCompID); //Mark status as Invalid
+                oSchemaVersion.setComponentInvalid(COMPONENT_ID); //Mark status as Invalid
                 upgradeProgress.statusInvalid();
                 throw exc;
             } finally {
@@ -438,18 +428,18 @@ public class BAMPlugin extends BasePlugin {
             }
 
             oMsg = "\n--------- IntegrationBAM.doUpgrade done";
-            oSchemaVersion.setComponentUpgraded(strCompID, ms_newVersion);
+            oSchemaVersion.setComponentUpgraded(COMPONENT_ID, ms_newVersion);
             upgradeProgress.statusUpgraded();
             upgradeProgress.incCurrentCount();
             iNsteps--;
             /*Update status after the upgrade is successful*/
             if (iStatus == 0) {
-                oSchemaVersion.setComponentValid(strCompID); //Mark status as valid
+                oSchemaVersion.setComponentValid(COMPONENT_ID); //Mark status as valid
                 upgradeProgress.statusValid();
                 upgradeProgress.incCurrentCount();
                 iNsteps--;
             } else {
-                oSchemaVersion.setComponentInvalid(strCompID); //Mark status as Invalid
+                oSchemaVersion.setComponentInvalid(COMPONENT_ID); //Mark status as Invalid
                 upgradeProgress.statusInvalid();
                 upgradeProgress.incCurrentCount();
                 iNsteps--;
