@@ -140,8 +140,6 @@ public class B2BPlugin extends BasePlugin {
       m_cmdEnv = env.getCmdEnv();
       upgradeProgress = m_cmdEnv.getUpgradeProgress();
 
-      final String compID = COMPONENT_ID;
-      final String compName = COMPONENT_NAME;
       String msg = "\n--------- IntegrationB2B.doUpgrade called";
       Util.printlnToOutLog(msg);
       // do the "main" upgrade operation. 
@@ -159,7 +157,7 @@ public class B2BPlugin extends BasePlugin {
          
          sver.setMRCNamespace(mrcName);
          
-         sver.setComponentUpgrading(compID, env.getB2bTargetUserName());
+         sver.setComponentUpgrading(COMPONENT_ID, env.getB2bTargetUserName());
 
         //this step unzips the given zip file and imports it into MDS
         status=doB2BUpgrade(env.getSYSUserName(), env, sver);
@@ -171,12 +169,12 @@ public class B2BPlugin extends BasePlugin {
         } else {
         
             msg = "\n--------- IntegrationB2B.doUpgrade done";
-            sver.setComponentUpgraded(compID, ms_newVersion);
+            sver.setComponentUpgraded(COMPONENT_ID, ms_newVersion);
             upgradeProgress.statusUpgraded();
             upgradeProgress.setCurrentItemName(ResourceBundleManager.getPluginsString("B2B_UPGRADED"));
             upgradeProgress.incCurrentCount();
         
-            sver.setComponentValid(compID);
+            sver.setComponentValid(COMPONENT_ID);
             upgradeProgress.statusValid();
             upgradeProgress.setCurrentItemName(ResourceBundleManager.getPluginsString("B2B_VALID"));
             upgradeProgress.incCurrentCount();
