@@ -242,15 +242,6 @@ public class DataUpgrader  {
                     ciKeyList.remove(new Long(cikey));
                 }
             }
-        } catch (SQLException se) {
-            if (se.getErrorCode() == 1) {
-                // ignore key exception
-                ciKeyList.clear(); // clear
-                return ciKeyList;
-            } else {
-                throw se;
-            }
-            
         } finally {
             if (rs != null)
                 rs.close();
